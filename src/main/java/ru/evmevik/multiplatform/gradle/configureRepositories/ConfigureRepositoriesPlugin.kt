@@ -17,9 +17,9 @@ class ConfigureRepositoriesPlugin : Plugin<Settings> {
         val localPropertiesFile = File(target.rootDir, "local.properties")
         val localProperties = localPropertiesFile.loadProperties()
             ?: throw InvalidUserDataException("local.properties not found.")
-        val artifactoryUrl = localProperties.getProperty(KEY_ARTIFACTORY_URL)
-        val artifactoryUser = localProperties.getProperty(KEY_ARTIFACTORY_USER)
-        val artifactoryPassword = localProperties.getProperty(KEY_ARTIFACTORY_PASSWORD)
+        val artifactoryUrl = localProperties.requireProperty(KEY_ARTIFACTORY_URL)
+        val artifactoryUser = localProperties.requireProperty(KEY_ARTIFACTORY_USER)
+        val artifactoryPassword = localProperties.requireProperty(KEY_ARTIFACTORY_PASSWORD)
         val localRepositoryUrl = localProperties.getProperty(KEY_LOCAL_REPOSITORY_URL)
 
         // Plugin resolution and dependency resolution each get their own repository list, so both

@@ -39,9 +39,11 @@ class ConfigureRepositoriesPluginTest {
     }
 
     @Test
-    fun failsWithoutLocalProperties() {
+    fun failsWithoutLocalPropertiesOrARequiredKey() {
         val cause = assertThrows<Exception> { apply(null) }.cause
         assertInstanceOf(InvalidUserDataException::class.java, cause)
         assertEquals("local.properties not found.", cause!!.message)
+        val noUser = assertThrows<Exception> { apply(full.replace("artifactoryUser=u\n", "")) }.cause
+        assertEquals("Property with name \"artifactoryUser\" not found.", noUser!!.message)
     }
 }
